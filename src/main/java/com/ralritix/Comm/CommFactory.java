@@ -39,10 +39,11 @@ public class CommFactory {
             else
             {
                 NativePrintInterface printInterface = PrintInterfaceFactory.getPrintInterface();
-                // Non-USB URIs are mapped to a raw IP URI by the native print interface. The
-                // result is accepted only with a net, ip or http scheme; otherwise null is
-                // returned.
-                deviceUri = printInterface.getRawIPUriForNetworkUri(deviceUri);
+                // Non-USB URIs are mapped to a raw IP URI by the native print interface, where
+                // there is one; without it the URI is used as it is. The result is accepted
+                // only with a net, ip or http scheme; otherwise null is returned.
+                if (printInterface != null)
+                    deviceUri = printInterface.getRawIPUriForNetworkUri(deviceUri);
                 if (isNetUri(deviceUri))
                 {
                     c = new NetComm(deviceUri);

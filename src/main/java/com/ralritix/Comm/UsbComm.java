@@ -15,7 +15,7 @@ public class UsbComm extends CommIntf
     public UsbComm(String deviceUri)
     {
         uri = deviceUri;
-        // nativeUsb is null except on Windows and Mac. Every operation then fails.
+        // nativeUsb is null except on Windows, Mac and Linux. Every operation then fails.
         nativeUsb = getNativeInterface(uri);
     }
 
@@ -237,6 +237,10 @@ public class UsbComm extends CommIntf
         else if (os.startsWith("MAC"))
         {
             intf = new MacUsbComm();
+        }
+        else if (os.startsWith("LINUX"))
+        {
+            intf = new LinuxUsbComm();
         }
         return intf;
     }

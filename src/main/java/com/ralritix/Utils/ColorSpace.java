@@ -22,12 +22,12 @@ public class ColorSpace
         byte t;
         while (m < n) {
             for (int i = 0; i < bytesPerPixel; i++) {
-                t = b[m];
-                b[m] = b[n];
-                b[n] = t;
-                m++;
-                n--;
+                t = b[m + i];
+                b[m + i] = b[n + i];
+                b[n + i] = t;
             }
+            m += bytesPerPixel;
+            n -= bytesPerPixel;
         }
     }
 

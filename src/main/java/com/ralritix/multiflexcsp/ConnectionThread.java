@@ -492,6 +492,9 @@ public class ConnectionThread implements Runnable {
                 client.send404();
             }
         }
+        else {
+            client.send404();
+        }
     }
 
     protected void handleSelectDevice(ClientConnection client) {
@@ -680,17 +683,21 @@ public class ConnectionThread implements Runnable {
                     }
                 }
                 String xml = XmlUtils.toXmlString(doc);
-                int contentLength = client.getDataLength(xml);
-                String hdr = "HTTP/1.1 200 OK\r\n"
-                        + "Content-Type: text/xml;charset=utf-8\r\n"
-                        + "Content-Length: " + Integer.toString(contentLength) + "\r\n"
-                        + "Cache-Control: no-cache\r\n"
-                        + "Connection: close\r\n"
-                        + "\r\n";
-                client.sendData(hdr);
-                client.sendData(xml);
+                sendXml(client, xml);
             }
         }
+    }
+
+    protected void sendXml(ClientConnection client, String xml) {
+        int contentLength = client.getDataLength(xml);
+        String hdr = "HTTP/1.1 200 OK\r\n"
+                + "Content-Type: text/xml;charset=utf-8\r\n"
+                + "Content-Length: " + Integer.toString(contentLength) + "\r\n"
+                + "Cache-Control: no-cache\r\n"
+                + "Connection: close\r\n"
+                + "\r\n";
+        client.sendData(hdr);
+        client.sendData(xml);
     }
 
     protected void handleLinkPadXmlRequest(ClientConnection client) {
@@ -700,6 +707,8 @@ public class ConnectionThread implements Runnable {
         Document doc = XmlUtils.createXmlDoc("cepia");
         if (doc != null) {
             Element root = XmlUtils.getRootElement(doc);
+            XmlUtils.addChildElement(root, "hasPrinters", hasPrinters ? "true" : "false");
+            sendXml(client, XmlUtils.toXmlString(doc));
         }
     }
 

@@ -472,7 +472,7 @@ public class CspProps {
   											else uri = servicePoint.getUri();
 
   		  		  	  		        	// Add "uri" ...
-  		  		  	  		        	XmlUtils.addChildElement(servicePointElem, "uri", servicePoint.getUri());
+  		  		  	  		        	XmlUtils.addChildElement(servicePointElem, "uri", uri);
 
   		  		  	  		        	// Add servicePoint Element To servicePoints ..
   		  		  	  		        	servicePointsElem.appendChild(servicePointElem);

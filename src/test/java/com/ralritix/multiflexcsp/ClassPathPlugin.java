@@ -1,0 +1,16 @@
+package com.ralritix.multiflexcsp;
+
+import java.net.Socket;
+
+/**
+ * A plug-in for the tests, loaded from the class path: it keeps the cspProps it is handed and
+ * answers a false result.
+ */
+public class ClassPathPlugin {
+	static volatile String lastProps = null;
+
+	public String execute(Socket client, String cspProps) {
+		lastProps = cspProps;
+		return "<cspResult><result>false</result></cspResult>";
+	}
+}

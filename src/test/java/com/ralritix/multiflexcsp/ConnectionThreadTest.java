@@ -101,6 +101,14 @@ class ConnectionThreadTest {
 	}
 
 	@Test
+	void chunkedPayloadIsRead() throws Exception {
+		String response = TestSupport.http(port, "POST /_$/www/data/chunked.txt HTTP/1.1\r\nTransfer-Encoding: chunked\r\n\r\n"
+				+ "3\r\nabc\r\n2;x=y\r\nde\r\n0\r\n\r\n");
+		assertTrue(response.startsWith("HTTP/1.1 200 OK"));
+		assertEquals("abcde", Files.readString(new File(root, "www/data/chunked.txt").toPath()));
+	}
+
+	@Test
 	void writesOutsideDataAreRefused() throws Exception {
 		assertTrue(send(port, "POST", "/_$/www/page.html", "abc").startsWith("HTTP/1.1 404 "));
 		assertTrue(send(port, "POST", "/_$/www/data/../page.html", "abc").startsWith("HTTP/1.1 404 "));

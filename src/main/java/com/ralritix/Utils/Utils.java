@@ -261,7 +261,7 @@ public class Utils {
 		return result;
 	}
 
-	public static boolean saveTemporaryFile(String prefix, String extension, byte[] data) {
+	public static synchronized boolean saveTemporaryFile(String prefix, String extension, byte[] data) {
 		boolean result = false;
 
 		// Writes only when debug saving is on; otherwise returns false without writing.

@@ -247,6 +247,11 @@ public abstract class CommIntf
 						{
 							result = false;
 						}
+						else if (count == 0)
+						{
+							// The last chunk: its trailer lines up to the blank line that ends the body
+							while (readLine().length() > 0);
+						}
 					}
 					while (result && (count != 0));
 					

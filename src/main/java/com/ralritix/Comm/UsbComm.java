@@ -78,7 +78,7 @@ public class UsbComm extends CommIntf
 
     public boolean isOpen()
     {
-        return (nativeUsb != null);  // TODO - this is wrong
+        return (nativeUsb != null && nativeUsb.isOpen());
     }
 
     public String getHostString()
@@ -183,7 +183,7 @@ public class UsbComm extends CommIntf
             byte b[] = new byte[1];
             if (nativeUsb.read(b, 0, b.length) == b.length)
             {
-                c = b[0];
+                c = b[0] & 0xff;
             }
         }
 

@@ -1,6 +1,7 @@
 package com.ralritix.Utils;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -38,12 +39,11 @@ public class HtmlCoder {
 		{
 			char ic = encoded.charAt(i);
 
-			if (ic == '%')
+			if (ic == '%' && i + 2 < encoded.length() && isHex(encoded.charAt(i + 1)) && isHex(encoded.charAt(i + 2)))
 			{
 				char oc = getHtmlDecoding(encoded.substring(i));
 				b.append(oc);
-				// Always consumes the '%' plus the two characters after it, whether or not they
-				// form a valid escape.
+				// Consumes the '%' plus the two hex digits after it; any other '%' is kept as is.
 				i+=2;
 			}
 			else {
@@ -71,8 +71,8 @@ public class HtmlCoder {
 			for (int i=0; i < bytes.length; i++)
 			{
 				int c = bytes[i];
-				// A '%' needs two bytes after it, so a trailing "%4" is copied as is.
-				if (c == '%' && i + 2 < bytes.length)
+				// A '%' needs two hex digits after it, so a trailing "%4" or "%zz" is copied as is.
+				if (c == '%' && i + 2 < bytes.length && isHex((char) bytes[i+1]) && isHex((char) bytes[i+2]))
 				{
 					// get the next two
 					char c1 = (char) bytes[i+1];
@@ -81,7 +81,6 @@ public class HtmlCoder {
 					// escape is two hex digits
 					int t = makeHex(c1,c2);
 
-					// makeHex yields 0 for non-hex digits, so "%zz" becomes a zero byte.
 					temp[index] = (byte) t;
 
 					index++;
@@ -122,7 +121,7 @@ public class HtmlCoder {
         String okChars =
                         "!$'()*+,-./:;=?@_~";
 
-        // letters, chars 0x0-0x9 and okChars pass through unencoded
+        // letters, digits and okChars pass through unencoded
 
         if (c >= 'A' && c <= 'Z') {
             b.append(c);
@@ -132,7 +131,7 @@ public class HtmlCoder {
             b.append(c);
         }
 
-        else if (c >= (char) 0x0 && c <= (char) 0x9) {
+        else if (c >= '0' && c <= '9') {
             b.append(c);
         }
 
@@ -150,8 +149,14 @@ public class HtmlCoder {
     protected static String getHexString(char c)
     {
     StringBuffer b = new StringBuffer();
-    // Only the low eight bits of c are used, so each character encodes to exactly three
-    // characters.
+    // A character above 0xFF is encoded as its UTF-8 bytes, as decodeToUTF8 reads it; any other
+    // character as the one byte of its value, in three characters.
+    if (c > 0xff) {
+        for (byte x : String.valueOf(c).getBytes(StandardCharsets.UTF_8)) {
+            b.append(getHexString((char) (x & 0xff)));
+        }
+        return b.toString();
+    }
     int high_nibble = ((c >> 0x4) & 0xf);
     int low_nibble = (c & 0xf);
 

@@ -14,13 +14,13 @@ public class HttpHeader {
     }
 
 	/**
-	 * Sets dirty, so the first toString() rebuilds the text from request, url, banner and entries
-	 * and replaces this string.
+	 * toString() gives this string until a setter or addEntry changes the header, which rebuilds
+	 * the text from request, url, banner and entries.
 	 */
 	public HttpHeader(String string) {
 		entries = new Vector<HttpHeaderEntry>();
 		header = string;
-		dirty = true;
+		dirty = false;
 	}
 
 	public void reset() {
@@ -34,7 +34,7 @@ public class HttpHeader {
 
 	public void setString(String string) {
 		header = string;
-		dirty = true;
+		dirty = false;
 	}
 
 	/**

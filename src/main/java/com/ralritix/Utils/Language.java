@@ -4,6 +4,7 @@ import com.ralritix.multiflexcsp.Config;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.TreeMap;
 import java.util.logging.Level;
@@ -190,8 +191,8 @@ public class Language {
 	 */
 	protected byte[] substitute(String patternString, byte[] input) {
 		byte[] result = null;
-		// Decoded with the platform default charset; the result below is encoded as UTF-8.
-		String text = new String(input);
+		// Decoded as UTF-8, as the result below is encoded.
+		String text = new String(input, StandardCharsets.UTF_8);
 		String output = "";
 		Config conf = Config.getInstance();
 		Language lang = Language.getInstance();

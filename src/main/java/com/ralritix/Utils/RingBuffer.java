@@ -24,6 +24,7 @@ public class RingBuffer {
 		buffer = new byte[size+1];
 		if (buffer != null) {
 			bufferSize = size + 1;
+			result = true;
 		}
 		return result;
 	}

@@ -80,7 +80,7 @@ public class Utils {
 				try {
 					FileInputStream fis = new FileInputStream(file);
 					DataInputStream dis = new DataInputStream(fis);
-					try {
+					try (dis) {
 						dis.readFully(arr);
 						dis.close();
 					} catch (EOFException e) {
@@ -107,8 +107,7 @@ public class Utils {
 		boolean result = false;
 		if(path != null && data != null) {
 			File f = new File(path);
-			try {
-        FileOutputStream fos = new FileOutputStream(f);
+			try (FileOutputStream fos = new FileOutputStream(f)) {
         fos.write(data);
         fos.flush();
 				fos.close();
@@ -129,8 +128,7 @@ public class Utils {
 		boolean result = false;
 		if(path != null && data != null) {
 			File f = new File(path);
-			try {
-        FileOutputStream fos = new FileOutputStream(f, true);
+			try (FileOutputStream fos = new FileOutputStream(f, true)) {
         fos.write(data);
         fos.flush();
 				fos.close();
@@ -192,7 +190,7 @@ public class Utils {
 	public static short byteSwap(short value) {
 		// For example, 0x1234 becomes 0x3412.
 		int lowByte = (value & 0xff) << 8;
-		value >>= 8;
+		value = (short) ((value >> 8) & 0xff);
 		value |= lowByte;
 		return value;
 	}
@@ -239,8 +237,8 @@ public class Utils {
 			extension = ".tmp";
 		} 
 
-		// A dot is added if missing, so "log" becomes ".log".
-		if(extension.charAt(0) != '.') {
+		// A dot is added if missing, so "log" becomes ".log"; "" stays "".
+		if(extension.length() > 0 && extension.charAt(0) != '.') {
 			extension = "." + extension;
 		}
 
@@ -315,8 +313,7 @@ public class Utils {
 			int length = (int) f.length();
 
 			if(length > 0) {
-				try {
-					FileInputStream fis = new FileInputStream(f);
+				try (FileInputStream fis = new FileInputStream(f)) {
 					int maxBufferSize = 256*1024;
 					// Files smaller than 256 KB get a buffer of their own size.
 					int bufferSize = Math.min(length, maxBufferSize);
@@ -325,7 +322,8 @@ public class Utils {
 					int numRead = 0;
 
 					if(buffer != null) {
-						while(remaining > 0) {
+						// The file may have shrunk: the end of the stream stops the loop
+						while(remaining > 0 && numRead >= 0) {
 							numRead = fis.read(buffer);
 							if(numRead > 0) {
 								output.write(buffer, 0, numRead);
@@ -337,7 +335,6 @@ public class Utils {
 
 					output.flush();
 					fis.close();
-					fis = null;
 
 					if(remaining == 0) {
 						result = true;

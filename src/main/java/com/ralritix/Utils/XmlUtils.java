@@ -186,10 +186,11 @@ public class XmlUtils
 		}
 		catch (TransformerConfigurationException exc)
 		{
+			Debug.log(0, exc.toString());
 		}
 		catch (TransformerException exc)
 		{
-
+			Debug.log(0, exc.toString());
 		}
 
 	}
@@ -250,7 +251,8 @@ public class XmlUtils
 
 	/**
 	 * For an element, only the first child is read, so text preceded by a comment or split across
-	 * children comes back partial. Node types other than element and text give null.
+	 * children comes back partial. An empty element and node types other than element and text
+	 * give null.
 	 */
 	public static String getNodeValue(Node node)
 	{
@@ -258,7 +260,10 @@ public class XmlUtils
 		if (node.getNodeType() == Node.ELEMENT_NODE)
 		{
 			Node firstChild = node.getFirstChild();
-			s = firstChild.getNodeValue();
+			if (firstChild != null)
+			{
+				s = firstChild.getNodeValue();
+			}
 		}
 		else if (node.getNodeType() == Node.TEXT_NODE)
 		{
@@ -520,7 +525,7 @@ public class XmlUtils
 		}
 		else
 		{
-			s = String.format("&#%02X;", (int)c);
+			s = String.format("&#x%02X;", (int)c);
 			sb.append(s);
 		}
 
@@ -575,7 +580,7 @@ public class XmlUtils
 				// characters above that range are replaced.
 				if (x > 0x007F)
 				{
-					s = String.format("&#%02X;", x);
+					s = String.format("&#x%02X;", x);
 					sb.append(s);
 				}
 				else

@@ -218,7 +218,9 @@ public class Config {
 				entry.setName(XmlUtils.getChildNodeValue(pluginElement, "name"));
 				NodeList prefixNodeList = pluginElement.getElementsByTagName("urlPrefix");
 				for (int j = 0; j < prefixNodeList.getLength(); ++j) {
-					entry.addUrlPrefix(XmlUtils.getNodeValue(prefixNodeList.item(j)));
+					// An empty urlPrefix gives null, and is left out
+					String prefix = XmlUtils.getNodeValue(prefixNodeList.item(j));
+					if (prefix != null) entry.addUrlPrefix(prefix);
 				}
 				entry.setClassName(XmlUtils.getChildNodeValue(pluginElement, "className"));
 				entry.setPath(XmlUtils.getChildNodeValue(pluginElement, "path"));

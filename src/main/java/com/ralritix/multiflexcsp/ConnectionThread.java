@@ -43,27 +43,30 @@ public class ConnectionThread implements Runnable {
         HttpHeader header = props.getHeader();
         String request = header.getRequest();
         Thread.currentThread().setName(header.getBanner());
-        if (request.equalsIgnoreCase("GET")) {
-            handleGet(props);
-        }
-        else
-            if (request.equalsIgnoreCase("PUT")) {
-                handlePut(props);
+        try {
+            if (request.equalsIgnoreCase("GET")) {
+                handleGet(props);
             }
             else
-                if (request.equalsIgnoreCase("POST")) {
-                    handlePost(props);
+                if (request.equalsIgnoreCase("PUT")) {
+                    handlePut(props);
                 }
                 else
-                    if (request.equalsIgnoreCase("DELETE")) {
-                        handleDelete(props);
+                    if (request.equalsIgnoreCase("POST")) {
+                        handlePost(props);
                     }
-        try {
-            if (!socket.isClosed()) {
-                socket.close();
+                    else
+                        if (request.equalsIgnoreCase("DELETE")) {
+                            handleDelete(props);
+                        }
+        } finally {
+            try {
+                if (!socket.isClosed()) {
+                    socket.close();
+                }
+            } catch (IOException exc) {
+                Debug.log(1, exc.toString());
             }
-        } catch (IOException exc) {
-            Debug.log(1, exc.toString());
         }
         Debug.log(3, "ConnectionThread.run() exiting");
     }
@@ -79,7 +82,7 @@ public class ConnectionThread implements Runnable {
             Vector<String> urlPrefixes = entry.getUrlPrefixes();
             for (int j = 0; j < urlPrefixes.size(); j++) {
                 String s = urlPrefixes.get(j);
-                if (url.startsWith(s)) {
+                if (!handled && url.startsWith(s)) {
                     executePlugin(entry, client);
                     handled = true;
                 }
@@ -129,6 +132,12 @@ public class ConnectionThread implements Runnable {
                                         client.sendData(body);
                                         handled = true;
                                     }
+                                    else
+                                        if (url.startsWith(controlTerminate) && !Proxy.isLocalHost(socket)) {
+                                            // Only this machine may stop the daemon
+                                            client.send404();
+                                            handled = true;
+                                        }
                                     else
                                         if (url.startsWith(controlTerminate)) {
                                             String body = "<html>\n"
@@ -216,7 +225,7 @@ public class ConnectionThread implements Runnable {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         boolean bret = false;
         bret = client.getPayload(bos);
-        if (bret && bos.size() > 0) {
+        if (bret) {
             if (url.startsWith(relativeFileAccess)) {
                 byte[] b = bos.toByteArray();
                 handleRelativeFileDelete(client, b);
@@ -253,7 +262,7 @@ public class ConnectionThread implements Runnable {
             } catch (InterruptedException exc) {
                 Debug.log(1, exc.toString());
                 client.send404();
-                return false;
+                return true;
             }
         }
         if (ci != null) {
@@ -588,7 +597,7 @@ public class ConnectionThread implements Runnable {
             doc = doc + htmlTitlePre + s + htmlTitlePost;
             doc = doc + htmlBodyPre;
             doc = doc + htmlPromptPre + s + htmlPromptPost;
-            doc = doc + htmlMsgPre + uri + htmlMsgPost;
+            doc = doc + htmlMsgPre + XmlUtils.xmlEncode(uri) + htmlMsgPost;
             doc = doc + htmlBodyPost;
             doc = doc + htmlDocPost;
             String body = doc;
@@ -788,6 +797,7 @@ public class ConnectionThread implements Runnable {
                         client.send404();
                     }
                 }
+                result = true;
             } catch (NoSuchMethodException e) {
                 Debug.log(0, e.toString());
             } catch (InvocationTargetException e) {
@@ -797,6 +807,10 @@ public class ConnectionThread implements Runnable {
             } catch (InstantiationException e) {
                 Debug.log(0, e.toString());
             }
+        }
+        if (!result) {
+            // The plug-in could not be loaded or run
+            client.send404();
         }
 
         return result;

@@ -247,7 +247,7 @@ public class ContentType
 		m.put("g3f", "image/g3fax");
 		m.put("gif", "image/gif");
 		m.put("gtar", "application/x-gtar");
-		m.put("gz", "image/gz");
+		m.put("gz", "application/gzip");
 		m.put("h", "text/plain");
 		m.put("hdf", "application/hdf");
 		m.put("hpp", "text/plain");
@@ -308,7 +308,7 @@ public class ContentType
 		m.put("pcd", "image/x-photo-cd");
 		m.put("pch", "application/octet-stream");
 		m.put("pcn", "application/x-pcn");
-		m.put("pdf", "applicaton/pdf");
+		m.put("pdf", "application/pdf");
 		m.put("pgm", "image/x-portable-graymap");
 		m.put("pict", "image/x-pict");
 		m.put("pl", "application/x-perl");

@@ -78,10 +78,11 @@ public class Proxy implements Runnable {
 					Debug.log(3, "Back from accept");
                     
 					// Is Non-Local Machine Access Allowed? ...
-					if ((!this.isLocalHost(s)) && (!config.getShared())) {
+					if ((!isLocalHost(s)) && (!config.getShared())) {
 						// Reject Back To Local Machine Only
 						Debug.log(2, "Ignoring request from " + 
 								  				s.getInetAddress().getHostName());
+						s.close();
 					}
 					else {
 	                    // Create the thread supplying it with the socket object
@@ -134,7 +135,7 @@ public class Proxy implements Runnable {
 	 * <li>false 	otherwise</li>
 	 * </ul>
 	 */
-	protected boolean isLocalHost(Socket s) {
+	protected static boolean isLocalHost(Socket s) {
 		boolean result = false;
 		
 		// A null socket is reported as not local.
@@ -144,7 +145,7 @@ public class Proxy implements Runnable {
 			String name	= s.getInetAddress().getHostName().toLowerCase(Locale.ENGLISH);
 			String lip	= "127.0.0.1";  		// localhost IP
 			String lin	= "localhost";			// localhost name
-			if (ip.equals(lip) || name.equals(lip) || name.startsWith(lin))
+			if (ip.equals(lip) || name.equals(lip) || name.equals(lin))
 				result = true;
 		}
 		

@@ -11,7 +11,7 @@ class RingBufferTest {
 	@Test
 	void bytesComeOutInOrderAcrossTheWrapAround() {
 		RingBuffer ring = new RingBuffer();
-		ring.create("test", 4);
+		assertTrue(ring.create("test", 4));
 		byte[] out = new byte[3];
 		assertTrue(ring.put(new byte[] { 1, 2, 3 }, 0, 3));
 		assertTrue(ring.get(out, 0, 2));

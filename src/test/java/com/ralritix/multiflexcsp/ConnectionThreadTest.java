@@ -2,12 +2,18 @@ package com.ralritix.multiflexcsp;
 
 import static com.ralritix.multiflexcsp.TestSupport.get;
 import static com.ralritix.multiflexcsp.TestSupport.send;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ralritix.Comm.CommFactory;
+import com.ralritix.Comm.CommIntf;
+import com.ralritix.Comm.UsbComm;
+import com.ralritix.Utils.HttpHeader;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -81,7 +87,16 @@ class ConnectionThreadTest {
 		assertTrue(response.contains("<title>Macro Title</title>"));
 		assertTrue(response.contains("<p>You specified</p>"));
 		assertTrue(response.contains("<p>" + root.getPath() + "</p>"));
+		assertTrue(response.contains("<p>Caf\u00e9</p>"));
 		assertFalse(response.contains("cspi"));
+	}
+
+	@Test
+	void wwwFileTypeIsThatOfItsExtension() throws Exception {
+		Files.writeString(new File(root, "www/doc.pdf").toPath(), "%PDF-1.4");
+		Files.writeString(new File(root, "www/doc.gz").toPath(), "gz");
+		assertTrue(get(port, "/_$/www/doc.pdf").contains("Content-Type: application/pdf\r\n"));
+		assertTrue(get(port, "/_$/www/doc.gz").contains("Content-Type: application/gzip\r\n"));
 	}
 
 	@Test
@@ -96,7 +111,7 @@ class ConnectionThreadTest {
 		assertTrue(send(port, "POST", "/_$/www/data/notes/a.txt", "abc").startsWith("HTTP/1.1 200 OK"));
 		assertTrue(send(port, "PUT", "/_$/www/data/notes/a.txt", "def").startsWith("HTTP/1.1 200 OK"));
 		assertEquals("abcdef", Files.readString(f.toPath()));
-		assertTrue(send(port, "DELETE", "/_$/www/data/notes/a.txt", "x").startsWith("HTTP/1.1 200 OK"));
+		assertTrue(TestSupport.http(port, "DELETE /_$/www/data/notes/a.txt HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 200 OK"));
 		assertFalse(f.exists());
 	}
 
@@ -133,6 +148,9 @@ class ConnectionThreadTest {
 		String response = get(port, "/_$/service/Device.html");
 		assertTrue(response.startsWith("HTTP/1.0 200 OK"));
 		assertTrue(response.contains("<P>You specified</P><P><B>ip://127.0.0.1:" + device.getAddress().getPort() + "</B></P>"));
+
+		// A name that no service has is shown as text
+		assertTrue(get(port, "/_$/service/R%26D%20B%C3%BCro.html").contains("<B>R&amp;D B&#xFC;ro</B>"));
 	}
 
 	@Test
@@ -164,6 +182,20 @@ class ConnectionThreadTest {
 	}
 
 	@Test
+	void chunkedAnswerLeavesTheDeviceConnectionReadyForTheNextRequest() throws Exception {
+		CommIntf ci = CommFactory.newDeviceInterface("ip://127.0.0.1:" + device.getAddress().getPort());
+		assertTrue(ci.open());
+		for (int i = 0; i < 2; i++) {
+			HttpHeader request = new HttpHeader();
+			request.setUrl("/chunked");
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			assertTrue(ci.getResource(request, body, new HttpHeader()));
+			assertEquals("device answer to /chunked", body.toString(UTF_8));
+		}
+		ci.close();
+	}
+
+	@Test
 	void postIsForwardedWithItsPayload() throws Exception {
 		get(port, "/_$/service/Device.html");
 		String response = send(port, "POST", "/upload", "payload bytes");
@@ -176,7 +208,14 @@ class ConnectionThreadTest {
 		get(port, "/_$/service/UsbDevice.html");
 		String response = get(port, "/usb/status");
 		assertTrue(response.startsWith("HTTP/1.1 200 OK\r\n"));
+		assertTrue(response.contains("X-room: B\u00fcro\r\n"));
 		assertTrue(response.endsWith("\r\n\r\ndevice answer to /usb/status"));
+
+		UsbComm usb = new UsbComm("usb://127.0.0.1:" + device.getAddress().getPort());
+		assertFalse(usb.isOpen());
+		assertTrue(usb.open());
+		assertTrue(usb.isOpen());
+		usb.close();
 	}
 
 	@Test

@@ -4,16 +4,16 @@ import static com.ralritix.multiflexcsp.TestSupport.get;
 import static com.ralritix.multiflexcsp.TestSupport.output;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
+import java.net.SocketException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -134,12 +134,12 @@ class MainTest {
 	}
 
 	/** A client on 127.0.0.2 is another machine to the daemon */
-	static String getFromOtherMachine(int port) throws IOException {
+	static String getFromOtherMachine(int port, String url) throws IOException {
 		try (Socket s = new Socket()) {
 			s.bind(new InetSocketAddress("127.0.0.2", 0));
 			s.connect(new InetSocketAddress("127.0.0.1", port));
 			s.setSoTimeout(2000);
-			s.getOutputStream().write("GET /_$/version HTTP/1.1\r\n\r\n".getBytes());
+			s.getOutputStream().write(("GET " + url + " HTTP/1.1\r\n\r\n").getBytes());
 			return new String(s.getInputStream().readAllBytes());
 		}
 	}
@@ -147,10 +147,26 @@ class MainTest {
 	@Test
 	void onlySharedLetsOtherMachinesIn() throws Exception {
 		int local = daemon("local", List.of(), Map.of());
-		assertThrows(SocketTimeoutException.class, () -> getFromOtherMachine(local));
+		// The connection is closed at once: the client reads its end, or a reset, and no time-out
+		try {
+			assertEquals("", getFromOtherMachine(local, "/_$/version"));
+		} catch (SocketException e) {
+			// the reset
+		}
+		// A machine whose name only begins with localhost is another machine
+		InetAddress named = InetAddress.getByAddress("localhost-two", new byte[] { 127, 0, 0, 2 });
+		assertFalse(Proxy.isLocalHost(new Socket() {
+			@Override
+			public InetAddress getInetAddress() {
+				return named;
+			}
+		}));
 
 		int shared = daemon("shared", List.of(), Map.of(), "-shared");
-		assertTrue(getFromOtherMachine(shared).endsWith("2011.04.29.01\n"));
+		assertTrue(getFromOtherMachine(shared, "/_$/version").endsWith("2011.04.29.01\n"));
+		// Only this machine may stop the daemon
+		assertTrue(getFromOtherMachine(shared, "/_$/control/terminate").startsWith("HTTP/1.1 404 "));
+		assertTrue(get(shared, "/_$/version").endsWith("2011.04.29.01\n"));
 	}
 
 	@Test

@@ -117,8 +117,8 @@ final class TestSupport {
 	}
 
 	/**
-	 * The device: answers a GET with 200, an X-Device header and a body, anything else with 202
-	 * and no body
+	 * The device: answers a GET with 200, X-Device and X-Room headers and a body (chunked under
+	 * /chunked), anything else with 202 and no body
 	 */
 	static HttpServer startDevice() throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -126,9 +126,10 @@ final class TestSupport {
 			deviceRequest = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
 					+ new String(exchange.getRequestBody().readAllBytes(), UTF_8);
 			exchange.getResponseHeaders().add("X-Device", "yes");
+			exchange.getResponseHeaders().add("X-Room", "B\u00fcro");
 			if (exchange.getRequestMethod().equals("GET")) {
 				byte[] body = ("device answer to " + exchange.getRequestURI()).getBytes(UTF_8);
-				exchange.sendResponseHeaders(200, body.length);
+				exchange.sendResponseHeaders(200, exchange.getRequestURI().getPath().startsWith("/chunked") ? 0 : body.length);
 				exchange.getResponseBody().write(body);
 			}
 			else {

@@ -239,7 +239,7 @@ public abstract class CommIntf
 							}
 							else
 							{
-								Debug.log(0, "readFully() failed!");
+								Debug.log(Debug.FATAL, "readFully() failed!");
 								result = false;
 							}
 						}
@@ -408,7 +408,7 @@ public abstract class CommIntf
 			}
 			catch (NumberFormatException exc)
 			{
-				Debug.log(0, exc.toString());
+				Debug.log(Debug.FATAL, exc.toString());
 			}
 		}
 		

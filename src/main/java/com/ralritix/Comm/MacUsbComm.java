@@ -52,11 +52,11 @@ public class MacUsbComm implements NativeUsbInterface
 		}
 		catch (UnsatisfiedLinkError e)
 		{
-			Debug.log(0, e.toString());
+			Debug.log(Debug.FATAL, e.toString());
 		}
 		catch (Exception e)
 		{
-			Debug.log(0, e.toString());
+			Debug.log(Debug.FATAL, e.toString());
 		}
 	}
 	

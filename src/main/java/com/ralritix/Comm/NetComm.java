@@ -71,12 +71,12 @@ public class NetComm extends CommIntf
 			{
 				// Cleared so that isOpen stays false after a failed connect.
 				socket = null;
-				Debug.log(0, e.toString());
+				Debug.log(Debug.FATAL, e.toString());
 			}
 			catch (IOException e)
 			{
 				socket = null;
-				Debug.log(0, e.toString());
+				Debug.log(Debug.FATAL, e.toString());
 			}
 			
 		}
@@ -111,7 +111,7 @@ public class NetComm extends CommIntf
 			}
 			catch (IOException e)
 			{
-				Debug.log(0, e.toString());
+				Debug.log(Debug.FATAL, e.toString());
 				socket = null;
 				// The socket is treated as closed even when close throws.
 				result = true; //socket still closed even after exception
@@ -182,11 +182,11 @@ public class NetComm extends CommIntf
 			catch (IOException e)
 			{
                 // An I/O error returns the count read so far, not a negative value.
-                Debug.log(0, e.toString());
+                Debug.log(Debug.FATAL, e.toString());
 			}
 		}
 
-        Debug.log(3, "NetComm.Read exiting: totalRead = " + totalRead);
+        Debug.log(Debug.VERBOSE, "NetComm.Read exiting: totalRead = " + totalRead);
                         
 		return totalRead;
 	}
@@ -254,7 +254,7 @@ public class NetComm extends CommIntf
             }
             catch (IOException e)
             {
-                Debug.log(0, e.toString());
+                Debug.log(Debug.FATAL, e.toString());
             }
 
             s = sb.toString();
@@ -287,7 +287,7 @@ public class NetComm extends CommIntf
 			}
 			catch (IOException e)
 			{
-				Debug.log(0, e.toString());
+				Debug.log(Debug.FATAL, e.toString());
 			}
 		}
 		

@@ -51,11 +51,11 @@ public class WinUsbComm implements NativeUsbInterface
 		}
 		catch (UnsatisfiedLinkError e)
 		{
-			Debug.log(0, e.toString());
+			Debug.log(Debug.FATAL, e.toString());
 		}
 		catch (Exception e)
 		{
-			Debug.log(0, e.toString());
+			Debug.log(Debug.FATAL, e.toString());
 		}
 	}
 	

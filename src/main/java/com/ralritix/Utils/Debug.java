@@ -17,7 +17,7 @@ public class Debug
     /**
      * The default is VERBOSE (3), so everything except CHATTY is printed.
      */
-    protected static int currentVerbosity = 3;
+    protected static int currentVerbosity = VERBOSE;
     protected static boolean debugMode = DEBUG_CODE;
     protected static boolean saveTempFiles = false;
 

@@ -120,28 +120,28 @@ public class Language {
 								if(id != null && value != null) {
 									strings.put(id, value);
 								} else {
-									Debug.log(0, "Couldn't get id or value");
+									Debug.log(Debug.FATAL, "Couldn't get id or value");
 									result = false;
 								}
 							} // for i
 						} else {
-							Debug.log(0, "Couldn't get strings array");
+							Debug.log(Debug.FATAL, "Couldn't get strings array");
 							result = false;
 						}
 					} else {
-						Debug.log(0, "Couldn't get root element!");
+						Debug.log(Debug.FATAL, "Couldn't get root element!");
 						result = false;
 					}
 				} else {
-					Debug.log(0, "Couldn't parse: " + stringsFile.getAbsolutePath());
+					Debug.log(Debug.FATAL, "Couldn't parse: " + stringsFile.getAbsolutePath());
 					result = false;
 				}
 			} else {
-				Debug.log(0, "strings.xml doesn't exist in: " + langDir);
+				Debug.log(Debug.FATAL, "strings.xml doesn't exist in: " + langDir);
 				result = false;
 			}
 		} else {
-			Debug.log(0, "Couldn't determine the language directory!");
+			Debug.log(Debug.FATAL, "Couldn't determine the language directory!");
 			result = false;
 		}
 		return result;

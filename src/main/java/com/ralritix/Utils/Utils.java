@@ -84,14 +84,14 @@ public class Utils {
 						dis.readFully(arr);
 						dis.close();
 					} catch (EOFException e) {
-						Debug.log(0, e.toString());
+						Debug.log(Debug.FATAL, e.toString());
 						arr = null;
 					} catch (IOException e) {
-						Debug.log(0, e.toString());
+						Debug.log(Debug.FATAL, e.toString());
 						arr = null;
 					}
 				} catch (FileNotFoundException e) {
-					Debug.log(0, e.toString());
+					Debug.log(Debug.FATAL, e.toString());
 					arr = null;
 				}
 			}

@@ -52,7 +52,7 @@ public class XmlUtils
 		}
 		catch (Exception e)
 		{
-			Debug.log(0, e.toString());
+			Debug.log(Debug.FATAL, e.toString());
 		}
 
 		return doc;
@@ -97,15 +97,15 @@ public class XmlUtils
 		}
 		catch (ParserConfigurationException e)
 		{
-			Debug.log(0, e.toString());
+			Debug.log(Debug.FATAL, e.toString());
 		}
 		catch (SAXException e)
 		{
-			Debug.log(0, e.toString());
+			Debug.log(Debug.FATAL, e.toString());
 		}
 		catch (IOException e)
 		{
-			Debug.log(0, e.toString());
+			Debug.log(Debug.FATAL, e.toString());
 		}
 
 		return doc;
@@ -135,7 +135,7 @@ public class XmlUtils
 		}
 		catch (Exception e)
 		{
-			Debug.log(0, e.toString());
+			Debug.log(Debug.FATAL, e.toString());
 		}
 
 		return doc;
@@ -186,11 +186,11 @@ public class XmlUtils
 		}
 		catch (TransformerConfigurationException exc)
 		{
-			Debug.log(0, exc.toString());
+			Debug.log(Debug.FATAL, exc.toString());
 		}
 		catch (TransformerException exc)
 		{
-			Debug.log(0, exc.toString());
+			Debug.log(Debug.FATAL, exc.toString());
 		}
 
 	}
@@ -372,11 +372,11 @@ public class XmlUtils
 		}
 		catch (TransformerConfigurationException e)
 		{
-			Debug.log(0, e.toString());
+			Debug.log(Debug.FATAL, e.toString());
 		}
 		catch (TransformerException e)
 		{
-			Debug.log(0, e.toString());
+			Debug.log(Debug.FATAL, e.toString());
 		}
 
 		return xml;

@@ -67,7 +67,7 @@ public class ClientConnection {
 				s = readLine();
 			}
 		} catch (IOException e) {
-			Debug.log(1, e.toString());
+			Debug.log(Debug.WARNING, e.toString());
 		}
 
 		Utils.saveTemporaryFile("request", ".txt", this.header.toString());
@@ -107,9 +107,9 @@ public class ClientConnection {
 				result = readBytes(bos, this.header.getContentLength());
 			}
 		} catch (IOException e) {
-			Debug.log(1, e.toString());
+			Debug.log(Debug.WARNING, e.toString());
 		} catch (NumberFormatException e) {
-			Debug.log(1, e.toString());
+			Debug.log(Debug.WARNING, e.toString());
 		}
 
 		Utils.saveTemporaryFile("payload", ".bin", bos.toByteArray());
@@ -132,7 +132,7 @@ public class ClientConnection {
 			this.socket.getOutputStream().write(data);
 			this.socket.getOutputStream().flush();
 		} catch (IOException e) {
-			Debug.log(1, e.toString());
+			Debug.log(Debug.WARNING, e.toString());
 		}
 	} // public void sendData(byte[] data) {
 

@@ -76,7 +76,7 @@ public class Config {
 		File f = new File(dir, "config.xml");
 		Document doc = XmlUtils.parseFile(f.getAbsolutePath());
 		if (doc == null) {
-			Debug.log(0, "Couldn't read the configuration file: " + f.getAbsolutePath());
+			Debug.log(Debug.FATAL, "Couldn't read the configuration file: " + f.getAbsolutePath());
 			return false;
 		}
 
@@ -113,7 +113,7 @@ public class Config {
 			}
 		}
 		if (p < 1 || p > 65535) {
-			Debug.log(0, "Invalid port: " + portString);
+			Debug.log(Debug.FATAL, "Invalid port: " + portString);
 			return false;
 		}
 		this.port = p;

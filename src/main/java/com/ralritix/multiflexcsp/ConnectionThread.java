@@ -37,7 +37,7 @@ public class ConnectionThread implements Runnable {
      */
     @Override
     public void run() {
-        Debug.log(3, "ConnectionThread.run() starting");
+        Debug.log(Debug.VERBOSE, "ConnectionThread.run() starting");
         ClientConnection props = new ClientConnection(socket);
         props.readHeader();
         HttpHeader header = props.getHeader();
@@ -65,10 +65,10 @@ public class ConnectionThread implements Runnable {
                     socket.close();
                 }
             } catch (IOException exc) {
-                Debug.log(1, exc.toString());
+                Debug.log(Debug.WARNING, exc.toString());
             }
         }
-        Debug.log(3, "ConnectionThread.run() exiting");
+        Debug.log(Debug.VERBOSE, "ConnectionThread.run() exiting");
     }
 
     protected void handleGet(ClientConnection client) {
@@ -76,7 +76,7 @@ public class ConnectionThread implements Runnable {
         HttpHeader header = client.getHeader();
         String url = header.getUrl();
         boolean handled = false;
-        Debug.log(3, "handleGet enter. url = " + url);
+        Debug.log(Debug.VERBOSE, "handleGet enter. url = " + url);
         for (int i = 0; i < handlers.length; i++) {
             PluginEntry entry = handlers[i];
             Vector<String> urlPrefixes = entry.getUrlPrefixes();
@@ -169,11 +169,11 @@ public class ConnectionThread implements Runnable {
             handled = true;
         }
 
-        Debug.log(3, "handleGet exit. url = " + url);
+        Debug.log(Debug.VERBOSE, "handleGet exit. url = " + url);
     }
 
     protected void handlePut(ClientConnection client) {
-        Debug.log(3, "handlePut: enter");
+        Debug.log(Debug.VERBOSE, "handlePut: enter");
         HttpHeader header = client.getHeader();
         String url = header.getUrl();
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -192,11 +192,11 @@ public class ConnectionThread implements Runnable {
         else {
             client.send404();
         }
-        Debug.log(3, "handlePut: exit");
+        Debug.log(Debug.VERBOSE, "handlePut: exit");
     }
 
     protected void handlePost(ClientConnection client) {
-        Debug.log(3, "handlePost: enter");
+        Debug.log(Debug.VERBOSE, "handlePost: enter");
         HttpHeader header = client.getHeader();
         String url = header.getUrl();
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -215,11 +215,11 @@ public class ConnectionThread implements Runnable {
         else {
             client.send404();
         }
-        Debug.log(3, "handlePost: exit");
+        Debug.log(Debug.VERBOSE, "handlePost: exit");
     }
 
     protected void handleDelete(ClientConnection client) {
-        Debug.log(3, "handleDelete: enter");
+        Debug.log(Debug.VERBOSE, "handleDelete: enter");
         HttpHeader header = client.getHeader();
         String url = header.getUrl();
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -238,7 +238,7 @@ public class ConnectionThread implements Runnable {
         else {
             client.send404();
         }
-        Debug.log(3, "handleDelete: exit");
+        Debug.log(Debug.VERBOSE, "handleDelete: exit");
     }
 
     protected boolean handleServiceGet(ClientConnection client) {
@@ -255,12 +255,12 @@ public class ConnectionThread implements Runnable {
 
         if (isUsb) {
             try {
-                Debug.log(3, "Waiting for USB");
+                Debug.log(Debug.VERBOSE, "Waiting for USB");
                 usbSemaphore.acquire();
-                Debug.log(3, "Got USB!");
+                Debug.log(Debug.VERBOSE, "Got USB!");
                 didAcquireSemaphore = true;
             } catch (InterruptedException exc) {
-                Debug.log(1, exc.toString());
+                Debug.log(Debug.WARNING, exc.toString());
                 client.send404();
                 return true;
             }
@@ -278,7 +278,7 @@ public class ConnectionThread implements Runnable {
                 HttpHeader responseHeader = new HttpHeader();
                 bret = ci.getResource(reqHdr, bos, responseHeader);
                 if (!bret) {
-                    Debug.log(0, "ci.getResource() failed!");
+                    Debug.log(Debug.FATAL, "ci.getResource() failed!");
                 }
                 if (bret) {
                     responseHeader.addEntry("Connection", "close");
@@ -299,7 +299,7 @@ public class ConnectionThread implements Runnable {
         }
         if (didAcquireSemaphore) {
             usbSemaphore.release();
-            Debug.log(3, "Released USB");
+            Debug.log(Debug.VERBOSE, "Released USB");
         }
         return handled;
     }
@@ -314,12 +314,12 @@ public class ConnectionThread implements Runnable {
 
         if (isUsb) {
             try {
-                Debug.log(3, "Waiting for USB");
+                Debug.log(Debug.VERBOSE, "Waiting for USB");
                 usbSemaphore.acquire();
-                Debug.log(3, "Got USB!");
+                Debug.log(Debug.VERBOSE, "Got USB!");
                 didAcquireSemaphore = true;
             } catch (InterruptedException exc) {
-                Debug.log(1, exc.toString());
+                Debug.log(Debug.WARNING, exc.toString());
                 client.send404();
                 return;
             }
@@ -349,7 +349,7 @@ public class ConnectionThread implements Runnable {
         }
         if (didAcquireSemaphore) {
             usbSemaphore.release();
-            Debug.log(3, "Released USB");
+            Debug.log(Debug.VERBOSE, "Released USB");
         }
         if (!bret) {
             client.send404();
@@ -367,7 +367,7 @@ public class ConnectionThread implements Runnable {
             String rootDir = config.getRoot();
             File f = new File(rootDir, relativePath);
             if (!resolvesUnder(new File(rootDir, "www"), "data", f)) {
-                Debug.log(2, "Prevented write. url = " + url);
+                Debug.log(Debug.INFO, "Prevented write. url = " + url);
                 client.send404();
                 return;
             }
@@ -383,12 +383,12 @@ public class ConnectionThread implements Runnable {
                 client.sendData(hdr);
             }
             else {
-                Debug.log(1, "Write failed. url = " + url);
+                Debug.log(Debug.WARNING, "Write failed. url = " + url);
                 client.send404();
             }
         }
         else {
-            Debug.log(2, "Prevented write. url = " + url);
+            Debug.log(Debug.INFO, "Prevented write. url = " + url);
             client.send404();
         }
     }
@@ -404,7 +404,7 @@ public class ConnectionThread implements Runnable {
             String rootDir = config.getRoot();
             File f = new File(rootDir, relativePath);
             if (!resolvesUnder(new File(rootDir, "www"), "data", f)) {
-                Debug.log(2, "Prevented update. url = " + url);
+                Debug.log(Debug.INFO, "Prevented update. url = " + url);
                 client.send404();
                 return;
             }
@@ -415,12 +415,12 @@ public class ConnectionThread implements Runnable {
                 client.sendData(hdr);
             }
             else {
-                Debug.log(1, "File append failed. url = " + url);
+                Debug.log(Debug.WARNING, "File append failed. url = " + url);
                 client.send404();
             }
         }
         else {
-            Debug.log(2, "Prevented update. url = " + url);
+            Debug.log(Debug.INFO, "Prevented update. url = " + url);
             client.send404();
         }
     }
@@ -436,7 +436,7 @@ public class ConnectionThread implements Runnable {
             String rootDir = config.getRoot();
             File f = new File(rootDir, relativePath);
             if (!resolvesUnder(new File(rootDir, "www"), "data", f)) {
-                Debug.log(2, "Prevented write. url = " + url);
+                Debug.log(Debug.INFO, "Prevented write. url = " + url);
                 client.send404();
                 return;
             }
@@ -446,12 +446,12 @@ public class ConnectionThread implements Runnable {
                 client.sendData(hdr);
             }
             else {
-                Debug.log(1, "Write failed. url = " + url);
+                Debug.log(Debug.WARNING, "Write failed. url = " + url);
                 client.send404();
             }
         }
         else {
-            Debug.log(2, "Prevented write. url = " + url);
+            Debug.log(Debug.INFO, "Prevented write. url = " + url);
             client.send404();
         }
     }
@@ -734,9 +734,9 @@ public class ConnectionThread implements Runnable {
                     jfl.addFile(jarPath);
                     c = jfl.loadClass(entry.getClassName());
                 } catch (MalformedURLException e) {
-                    Debug.log(0, e.toString());
+                    Debug.log(Debug.FATAL, e.toString());
                 } catch (Exception e) {
-                    Debug.log(0, e.toString());
+                    Debug.log(Debug.FATAL, e.toString());
                 }
             }
         }
@@ -746,7 +746,7 @@ public class ConnectionThread implements Runnable {
                 String className = entry.getClassName();
                 c = scl.loadClass(className);
             } catch (ClassNotFoundException e) {
-                Debug.log(0, e.toString());
+                Debug.log(Debug.FATAL, e.toString());
             }
         }
 
@@ -799,13 +799,13 @@ public class ConnectionThread implements Runnable {
                 }
                 result = true;
             } catch (NoSuchMethodException e) {
-                Debug.log(0, e.toString());
+                Debug.log(Debug.FATAL, e.toString());
             } catch (InvocationTargetException e) {
-                Debug.log(0, e.toString());
+                Debug.log(Debug.FATAL, e.toString());
             } catch (IllegalAccessException e) {
-                Debug.log(0, e.toString());
+                Debug.log(Debug.FATAL, e.toString());
             } catch (InstantiationException e) {
-                Debug.log(0, e.toString());
+                Debug.log(Debug.FATAL, e.toString());
             }
         }
         if (!result) {
@@ -822,7 +822,7 @@ public class ConnectionThread implements Runnable {
             String path = f.getCanonicalPath();
             return path.startsWith(basePath + File.separator + prefix);
         } catch (IOException exc) {
-            Debug.log(1, exc.toString());
+            Debug.log(Debug.WARNING, exc.toString());
             return false;
         }
     }

@@ -27,7 +27,7 @@ public class Main {
 		boolean debugMode 		= false;
 		boolean saveTemps		= false;
 		boolean shared			= false;
-		int verbosity			= 1;
+		int verbosity			= Debug.WARNING;
 		
 		// Go Through Args -- If aNy ...
 		for (int i=0; i < args.length; ++i) {
@@ -85,7 +85,7 @@ public class Main {
 			if (!f.exists() || !f.isDirectory()) {
 				// Unset ...
 				rootDir = null;
-				Debug.log(0, "Invalid root directory");
+				Debug.log(Debug.FATAL, "Invalid root directory");
 			}
 		}			
 
@@ -109,11 +109,11 @@ public class Main {
 				}
 		}
 		else 	{
-				Debug.log(0, "The root directory must be specified with -root");
+				Debug.log(Debug.FATAL, "The root directory must be specified with -root");
 		}
 		// main returns right after starting the proxy thread. That thread is created from the main
 		// thread as a non-daemon thread, so it keeps the JVM running.
-		Debug.log(3, "Main exiting");
+		Debug.log(Debug.VERBOSE, "Main exiting");
 	} // public static void main(String[] args) {
 	
 	

@@ -70,17 +70,17 @@ public class Proxy implements Runnable {
                 // does not stop the server. Only a failure to open the ServerSocket ends the loop.
                 try {
                     Socket s;
-					Debug.log(3, "Calling accept");
+					Debug.log(Debug.VERBOSE, "Calling accept");
                     
                     // Accept the connection
                     s = serverSocket.accept();
                     
-					Debug.log(3, "Back from accept");
+					Debug.log(Debug.VERBOSE, "Back from accept");
                     
 					// Is Non-Local Machine Access Allowed? ...
 					if ((!isLocalHost(s)) && (!config.getShared())) {
 						// Reject Back To Local Machine Only
-						Debug.log(2, "Ignoring request from " + 
+						Debug.log(Debug.INFO, "Ignoring request from " + 
 								  				s.getInetAddress().getHostName());
 						s.close();
 					}
@@ -92,22 +92,22 @@ public class Proxy implements Runnable {
 						Thread thread = new Thread(connection);
 						thread.start();
 	
-						Debug.log(3, "new ConnectionThread ID: " + thread.getId());
+						Debug.log(Debug.VERBOSE, "new ConnectionThread ID: " + thread.getId());
 					}
                 } // try
                 catch (SecurityException e) {
-                    Debug.log(0, e.toString());
+                    Debug.log(Debug.FATAL, e.toString());
                 }
                 catch (IOException e) {
-                    Debug.log(0, e.toString());
+                    Debug.log(Debug.FATAL, e.toString());
                 }
                 catch (IllegalBlockingModeException e) {
-                    Debug.log(0, e.toString());
+                    Debug.log(Debug.FATAL, e.toString());
                 }
             } // while (true) {
         } // try
         catch (IOException e) {
-            Debug.log(1, "ServerSocket failed: " + e.toString());
+            Debug.log(Debug.WARNING, "ServerSocket failed: " + e.toString());
             // Failing to open the listening port, for example when it is already in use, ends the
             // whole JVM with status -1, not just this thread.
             System.exit(-1);

@@ -38,26 +38,26 @@ public class ConnectionThread implements Runnable {
     @Override
     public void run() {
         Debug.log(Debug.VERBOSE, "ConnectionThread.run() starting");
-        ClientConnection props = new ClientConnection(socket);
-        props.readHeader();
-        HttpHeader header = props.getHeader();
+        ClientConnection client = new ClientConnection(socket);
+        client.readHeader();
+        HttpHeader header = client.getHeader();
         String request = header.getRequest();
         Thread.currentThread().setName(header.getBanner());
         try {
             if (request.equalsIgnoreCase("GET")) {
-                handleGet(props);
+                handleGet(client);
             }
             else
                 if (request.equalsIgnoreCase("PUT")) {
-                    handlePut(props);
+                    handlePut(client);
                 }
                 else
                     if (request.equalsIgnoreCase("POST")) {
-                        handlePost(props);
+                        handlePost(client);
                     }
                     else
                         if (request.equalsIgnoreCase("DELETE")) {
-                            handleDelete(props);
+                            handleDelete(client);
                         }
         } finally {
             try {
@@ -119,7 +119,7 @@ public class ConnectionThread implements Runnable {
                                     handled = true;
                                 }
                                 else
-                                    if (url.startsWith(getVersion)) {
+                                    if (url.startsWith(versionString)) {
                                         String body = Version.myVersion + "\n";
                                         int contentLength = client.getDataLength(body);
                                         String s = "HTTP/1.1 200 OK\r\n"
@@ -177,8 +177,7 @@ public class ConnectionThread implements Runnable {
         HttpHeader header = client.getHeader();
         String url = header.getUrl();
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        boolean bret = false;
-        bret = client.getPayload(bos);
+        boolean bret = client.getPayload(bos);
         if (bret && bos.size() > 0) {
             if (url.startsWith(relativeFileAccess)) {
                 byte[] b = bos.toByteArray();
@@ -200,8 +199,7 @@ public class ConnectionThread implements Runnable {
         HttpHeader header = client.getHeader();
         String url = header.getUrl();
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        boolean bret = false;
-        bret = client.getPayload(bos);
+        boolean bret = client.getPayload(bos);
         if (bret && bos.size() > 0) {
             if (url.startsWith(relativeFileAccess)) {
                 byte[] b = bos.toByteArray();
@@ -223,8 +221,7 @@ public class ConnectionThread implements Runnable {
         HttpHeader header = client.getHeader();
         String url = header.getUrl();
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        boolean bret = false;
-        bret = client.getPayload(bos);
+        boolean bret = client.getPayload(bos);
         if (bret) {
             if (url.startsWith(relativeFileAccess)) {
                 byte[] b = bos.toByteArray();
@@ -535,8 +532,7 @@ public class ConnectionThread implements Runnable {
             doc = doc + htmlBodyPost;
             doc = doc + htmlDocPost;
 
-            String html = doc;
-            int contentLength = client.getDataLength(html);
+            int contentLength = client.getDataLength(doc);
             String header = "HTTP/1.1 200 OK\r\n"
                     + "Cache-Control: no-cache\r\n"
                     + "Content-Type: text/html;charset=utf-8\r\n"
@@ -544,7 +540,7 @@ public class ConnectionThread implements Runnable {
                     + "Connection: close" + "\r\n"
                     + "\r\n";
             client.sendData(header);
-            client.sendData(html);
+            client.sendData(doc);
 
         }
         else {
@@ -588,8 +584,7 @@ public class ConnectionThread implements Runnable {
                 uri = serviceName;
             }
             Language lang = Language.getInstance();
-            String s = null;
-            s = lang.getStringFromId("CSP_YOU_SPECIFIED");
+            String s = lang.getStringFromId("CSP_YOU_SPECIFIED");
             if (s == null || s.length() == 0) {
                 s = "You Specified";
             }
@@ -600,8 +595,7 @@ public class ConnectionThread implements Runnable {
             doc = doc + htmlMsgPre + XmlUtils.xmlEncode(uri) + htmlMsgPost;
             doc = doc + htmlBodyPost;
             doc = doc + htmlDocPost;
-            String body = doc;
-            int contentLength = client.getDataLength(body);
+            int contentLength = client.getDataLength(doc);
             String hdr = "HTTP/1.0 200 OK\r\n"
                     + "Content-Type: text/html;charset=utf-8\r\n"
                     + "Content-Length: " + Integer.toString(contentLength) + "\r\n"
@@ -609,7 +603,7 @@ public class ConnectionThread implements Runnable {
                     + "Connection: close\r\n"
                     + "\r\n";
             client.sendData(hdr);
-            client.sendData(body);
+            client.sendData(doc);
             config.setService(uri);
         }
     }
@@ -660,7 +654,6 @@ public class ConnectionThread implements Runnable {
                                                 uri = servicePoint.getUri();
                                             }
 
-                                            servicePoint.getUri();
                                             if (uri != null && uri.length() > 0) {
                                                 XmlUtils.addChildElement(servicePointElem, "uri", uri);
                                             }
@@ -752,9 +745,8 @@ public class ConnectionThread implements Runnable {
 
         if (c != null) {
             try {
-                Object t = c.newInstance();
+                Object plugin = c.newInstance();
                 Method m = c.getMethod("execute", new Class[] { Socket.class, String.class });
-                Object o = null;
                 CspProps props = new CspProps();
                 props.setClientUrl(client.getHeader().getUrl());
                 String currentService = config.getService();
@@ -768,8 +760,7 @@ public class ConnectionThread implements Runnable {
                 String s = props.toXmlString();
                 Socket clientSocket = client.getSocket();
                 Object[] pluginArgs = new Object[] { clientSocket, s };
-                o = m.invoke(t, pluginArgs);
-                String resultXml = (String) o;
+                String resultXml = (String) m.invoke(plugin, pluginArgs);
                 CspResult cspResult = new CspResult(resultXml);
                 if (!cspResult.isFinished()) {
                     if (cspResult.getResult()) {
@@ -847,7 +838,7 @@ public class ConnectionThread implements Runnable {
 
     protected final String relativeFileAccess = "/_$/www";
     protected final String controlTerminate = "/_$/control/terminate";
-    protected final String getVersion = "/_$/version";
+    protected final String versionString = "/_$/version";
     protected final String selectDevice = "/_$/select-service.html";
     protected final String selectDevice2 = "/_$/selectService.html";
     protected final String setServiceString = "/_$/service";

@@ -270,8 +270,7 @@ public abstract class CommIntf
 				}	
 				else	//non-chunk read
 				{
-					int count = 0;
-					count = hdr.getEntryIntValue("Content-Length");
+					int count = hdr.getEntryIntValue("Content-Length");
 					if (count > 0)
 					{
 						// The buffer is capped at 4096 bytes. For example, Content-Length 10000

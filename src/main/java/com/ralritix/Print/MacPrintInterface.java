@@ -59,7 +59,7 @@ public class MacPrintInterface implements NativePrintInterface {
                 javax.print.PrintServiceLookup.lookupPrintServices(null, null);
         if (services != null && services.length > 0) {
             result = new Vector<String>();
-            for (int i = 0, j = 0; i < services.length; i++, j++) {
+            for (int i = 0; i < services.length; i++) {
                 String printerName = services[i].getName();
                 // Services without a URI are left out, so the list holds only printers this
                 // interface can address.

@@ -100,8 +100,6 @@ public class PrintUtils {
 	 * @return the service entries of the matching printers.
 	 */
 	public ServiceEntry[] getFilteredPrinters() {
-	    ServiceEntry[] filtered = null;
-
 		String[] printerIDs = getInstalledPrinterIDs();
 		ServiceEntry[] allowed = config.getAllowedPrinters();
 		Vector<ServiceEntry> v = new Vector<ServiceEntry>();

@@ -73,7 +73,7 @@ public class CachedFunction<ArgType, ResultType> {
 
     public CachedFunction(DataGenerator<ArgType, ResultType> resultCalculator){
         this.mGenerator = resultCalculator;
-        mCachedResults = new HashMap<ArgType, CachedFunction<ArgType, ResultType>.ResultRecord<ResultType>>();
+        mCachedResults = new HashMap<ArgType, ResultRecord<ResultType>>();
     }
     
     public ResultType calculate(ArgType arg){

@@ -168,7 +168,7 @@ public class HtmlCoder {
     }
     
     public static char getHtmlDecoding(String encoded) {
-        char c = (char) 0;
+        char c = 0;
 
         // Needs at least three characters, with two hex digits after the '%'. Otherwise char 0 is
         // returned.

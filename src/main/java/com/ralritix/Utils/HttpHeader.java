@@ -196,8 +196,7 @@ public class HttpHeader {
 	}
 
 	public void addEntry(String name, int value) {
-		HttpHeaderEntry entry = null;
-		entry = findHeader(name);
+		HttpHeaderEntry entry = findHeader(name);
 
 		String valueString = Integer.toString(value);
 		if(entry != null) {

@@ -238,8 +238,7 @@ public class Language {
 						// CSP_CURRENT_PORT comes from the configured port; every other macro name
 						// goes to getMacroValue.
 						if(pair.id.equals("CSP_CURRENT_PORT")) {
-							Integer myPort = conf.getPort();
-							value = myPort.toString();
+							value = Integer.toString(conf.getPort());
 						} else {
 							value = conf.getMacroValue(pair.id);
 						}

@@ -235,17 +235,17 @@ public class XmlUtils
 	 */
 	public static String getNamedAttributeValue(Node node, String attributeName)
 	{
-		String name = null;
+		String value = null;
 		NamedNodeMap attributes = node.getAttributes();
 		if (attributes != null)
 		{
 			Node attributeNode = attributes.getNamedItem(attributeName);
 			if (attributeNode != null)
 			{
-				name = attributeNode.getNodeValue();
+				value = attributeNode.getNodeValue();
 			}
 		}
-		return name;
+		return value;
 	}
 
 
@@ -287,10 +287,10 @@ public class XmlUtils
 			Node attributeNode = attributes.getNamedItem(attributeName);
 			if (attributeNode != null)
 			{
-				String name = attributeNode.getNodeValue();
-				if (name != null)
+				String value = attributeNode.getNodeValue();
+				if (value != null)
 				{
-					result = Integer.parseInt(name);
+					result = Integer.parseInt(value);
 				}
 			}
 		}
@@ -573,7 +573,7 @@ public class XmlUtils
 			for (int i = 0; i < inputString.length(); i++)
 			{
 				char c = inputString.charAt(i);
-				int x = (int)c;
+				int x = c;
 				String s;
 
 				// Characters up to 0x7F, including '<' and '&', are copied unchanged. Only
